@@ -203,35 +203,51 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
     logInfo("progressInfo==" + progressInfo)
     logInfo("progressJson==" + progressJson)
 
-    var topicPartLag = new TreeMap[String, TreeMap[Int, Long]]()
-
-    logInfo("start compose metrics===")
-
-    // lag per partition = latest offset of the partition - end offset of the batch
+    val endOffsets = new ArrayList[(String, String, Long)]()
     for (src <- progressInfo.sources) {
       // Expects the Kafka source layout where endOffset maps topic to partition to offset.
       val sourceProgressJson = new JsonParser().parse(src.json).asInstanceOf[JsonObject]
       for (pertopic <- sourceProgressJson.getAsJsonObject("endOffset").entrySet().asScala.toSet) {
         val topic = pertopic.getKey
-        val partLag = new TreeMap[Int, Long]()
         for (partOffset <- pertopic.getValue.asInstanceOf[JsonObject].entrySet().asScala.toSet) {
           val partition = partOffset.getKey
           val offset = partOffset.getValue.asInstanceOf[JsonPrimitive].getAsLong()
-
-          val topicPartition = new TopicPartition(topic, Integer.valueOf(partition))
-          // The assignment is replaced for each partition; seekToEnd is applied lazily and
-          // position() then fetches the log end offset.
-          getKafkaConsumer().assign(Arrays.asList(topicPartition))
-          getKafkaConsumer().seekToEnd(Arrays.asList(topicPartition))
-          var leo = getKafkaConsumer().position(topicPartition)
-          logInfo(topicPartition + " leo= " + leo)
-
-          // E.g. log end 1050 and batch end offset 1000 give a lag of 50.
-          val lag = leo - offset
-          partLag.put(Integer.valueOf(partition), lag)
-          topicPartLag.put(topic, partLag)
+          endOffsets.add((topic, partition, offset))
         }
       }
+    }
+    addPartitionLag(msg, endOffsets.asScala)
+
+    //return the json message
+    logInfo("msg finished ===" + msg)
+
+    // Always Some, so each progress event publishes exactly one record.
+    Some(msg.toString())
+  }
+
+  /**
+   * Adds topicArray and partitionLagArray to msg, from each (topic, partition, batch end offset).
+   */
+  def addPartitionLag(msg: JsonObject, endOffsets: Iterable[(String, String, Long)]): Unit = {
+    var topicPartLag = new TreeMap[String, TreeMap[Int, Long]]()
+
+    logInfo("start compose metrics===")
+
+    // lag per partition = latest offset of the partition - end offset of the batch
+    for ((topic, partition, offset) <- endOffsets) {
+      val partLag = topicPartLag.getOrDefault(topic, new TreeMap[Int, Long]())
+      val topicPartition = new TopicPartition(topic, Integer.valueOf(partition))
+      // The assignment is replaced for each partition; seekToEnd is applied lazily and
+      // position() then fetches the log end offset.
+      getKafkaConsumer().assign(Arrays.asList(topicPartition))
+      getKafkaConsumer().seekToEnd(Arrays.asList(topicPartition))
+      var leo = getKafkaConsumer().position(topicPartition)
+      logInfo(topicPartition.toString + " leo= " + leo)
+
+      // E.g. log end 1050 and batch end offset 1000 give a lag of 50.
+      val lag = leo - offset
+      partLag.put(Integer.valueOf(partition), lag)
+      topicPartLag.put(topic, partLag)
     }
 
     val gson = new Gson()

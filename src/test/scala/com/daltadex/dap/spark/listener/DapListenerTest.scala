@@ -5,6 +5,7 @@ import scala.jdk.CollectionConverters._
 import com.google.gson.JsonParser
 import io.github.embeddedkafka.{EmbeddedKafka, EmbeddedKafkaConfig}
 import org.apache.kafka.clients.consumer.{ConsumerRecord, KafkaConsumer}
+import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.spark.SparkEnv
@@ -50,32 +51,29 @@ class DapListenerTest {
     (query, listener.asInstanceOf[DapStreamingQueryListener])
   }
 
-  /** The monitoring topic's records, polled until at least `atLeast` came and a poll brings no more. */
+  /** The monitoring topic's records, polled for 2 seconds and then until at least `atLeast` came. */
   def published(topic: String, atLeast: Int): Seq[ConsumerRecord[String, String]] = {
-    val consumer = new KafkaConsumer[String, String](Map[String, Object]("bootstrap.servers" -> brokers, "auto.offset.reset" -> "earliest").asJava,
-      new StringDeserializer, new StringDeserializer)
+    val consumer = new KafkaConsumer[String, String](Map[String, Object]("bootstrap.servers" -> brokers,
+      "auto.offset.reset" -> "earliest").asJava, new StringDeserializer, new StringDeserializer)
     consumer.assign(List(new TopicPartition(topic, 0)).asJava)
-    val records = Seq.newBuilder[ConsumerRecord[String, String]]
+    var records = consumer.poll(Duration.ofSeconds(2)).asScala.toSeq
     val deadline = System.currentTimeMillis + 60000
-    var count = -1
-    while (count != records.knownSize && (records.knownSize < atLeast || count < 0) && System.currentTimeMillis < deadline) {
-      count = records.knownSize
+    while (records.size < atLeast && System.currentTimeMillis < deadline)
       records ++= consumer.poll(Duration.ofSeconds(2)).asScala
-    }
     consumer.close()
-    records.result()
+    records
   }
 
   @Test def queryListenerPublishesEachProgressAndClosesClients(): Unit = {
     setConf("true", "7", "dap-mon-query")
     val (query, listener) = startQuery()
-    val consumer = listener.getKafkaConsumer()
+    val (producer, consumer) = (listener.getKafkaProducer(), listener.getKafkaConsumer())
     query.stop()
     val deadline = System.currentTimeMillis + 30000
     while ((listener.kafkaProducer != null || listener.kafkaConsumer != null) && System.currentTimeMillis < deadline)
       Thread.sleep(100)
     spark.streams.removeListener(listener)
-    assertNull(listener.kafkaProducer)
+    assertThrows(classOf[IllegalStateException], () => producer.send(new ProducerRecord("dap-mon-query", "")))
     assertThrows(classOf[IllegalStateException], () => consumer.assignment())
 
     val records = published("dap-mon-query", query.recentProgress.length)

@@ -2,8 +2,6 @@ package com.daltadex.dap.spark.listener
 
 import org.apache.spark.streaming.kafka010.OffsetRange
 import org.apache.spark.streaming.scheduler.StreamingListenerBatchCompleted
-import org.apache.kafka.clients.producer.ProducerRecord
-import com.google.gson.JsonObject
 
 /**
  * Spark (DStream) streaming listener; publishes the metrics of each completed batch.
@@ -13,32 +11,12 @@ import com.google.gson.JsonObject
  */
 class DapSparkStreamingListener(jobkafbrokers: String) extends DapStreamingQueryListener(jobkafbrokers) {
 
-  override def onBatchCompleted(batchCompleted: StreamingListenerBatchCompleted): Unit = {
-    // Only the exact string "true" enables publishing.
-    if (cmpMetricsFlag == "true") {
-      try {
-        for (metrics <- composeMetrics(batchCompleted)) {
-          logInfo("onBatchCompleted:" + metrics)
-          getKafkaProducer().send(new ProducerRecord[String,String](cmpKafTopic, genCmpPduAsKey(), metrics))
-        }
-      } catch {
-        // Any error, including a bad job id or a failed offset lookup, drops this batch's metrics.
-        case ex:Throwable => logWarning("error:onBatchCompleted() ", ex)
-      }
-    }
-  }
+  override def onBatchCompleted(batchCompleted: StreamingListenerBatchCompleted): Unit =
+    publish(composeMetrics(batchCompleted))
 
   def composeMetrics(batchCompleted: StreamingListenerBatchCompleted): Option[String] = {
     val batchInfo = batchCompleted.batchInfo
-    val msg : JsonObject = new JsonObject()
-
-    msg.addProperty("applicationId", applicationId)
-    msg.addProperty("numRecords", batchInfo.numRecords)
-    msg.addProperty("listenerType", "StreamingListener")
-    msg.addProperty("eventtype", "metrics")
-    // The job ids must parse as ints; otherwise the exception ends this batch's publishing.
-    msg.addProperty("jobId", Integer.parseInt(cmpJobId))
-    msg.addProperty("jobExecId", Integer.parseInt(cmpJobExecId))
+    val msg = newMetricsMsg(batchInfo.numRecords, "StreamingListener")
 
     for ((name, delay) <- Seq("schedulingDelay" -> batchInfo.schedulingDelay,
         "processingDelay" -> batchInfo.processingDelay, "totalDelay" -> batchInfo.totalDelay); ms <- delay)

@@ -143,12 +143,18 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
     "mmid##nodeid##actiontype##streamjobmonitor##subtype##" + dateStr + "##seqnum"
   }
   
-  override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit = {
+  override def onQueryProgress(event: StreamingQueryListener.QueryProgressEvent): Unit =
+    publish(composeMetrics(event))
+
+  /**
+   * Sends the composed metrics to the monitoring topic; they are composed only when publishing is enabled.
+   */
+  def publish(composed: => Option[String]): Unit = {
     // Only the exact string "true" enables publishing.
     if (cmpMetricsFlag == "true") {
       try {
         logInfo("onBatchCompleted start====>")
-        for (metrics <- composeMetrics(event)) {
+        for (metrics <- composed) {
           logInfo("onBatchCompleted:" + metrics)
           val metricKey = genCmpPduAsKey()
           getKafkaProducer().send(new ProducerRecord[String,String](cmpKafTopic, metricKey, metrics))
@@ -166,17 +172,9 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
 
   def composeMetrics(progressEvent: StreamingQueryListener.QueryProgressEvent): Option[String] = {
     val progressInfo = progressEvent.progress
-    val msg : JsonObject = new JsonObject()
 
     val numRecords = progressInfo.numInputRows
-
-    msg.addProperty("applicationId", applicationId)
-    msg.addProperty("numRecords", numRecords)
-    msg.addProperty("listenerType", "StreamingQueryListener")
-    msg.addProperty("eventtype", "metrics")
-    // The job ids must parse as ints; otherwise the exception ends this event's publishing.
-    msg.addProperty("jobId", Integer.parseInt(cmpJobId))
-    msg.addProperty("jobExecId", Integer.parseInt(cmpJobExecId))
+    val msg = newMetricsMsg(numRecords, "StreamingQueryListener")
 
     // -1 marks that no duration was reported
     var totalDuration = -1L
@@ -223,6 +221,22 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
 
     // Always Some, so each progress event publishes exactly one record.
     Some(msg.toString())
+  }
+
+  /**
+   * Starts a record with the fields that every listener type shares.
+   */
+  def newMetricsMsg(numRecords: Long, listenerType: String): JsonObject = {
+    val msg : JsonObject = new JsonObject()
+
+    msg.addProperty("applicationId", applicationId)
+    msg.addProperty("numRecords", numRecords)
+    msg.addProperty("listenerType", listenerType)
+    msg.addProperty("eventtype", "metrics")
+    // The job ids must parse as ints; otherwise the exception ends this event's publishing.
+    msg.addProperty("jobId", Integer.parseInt(cmpJobId))
+    msg.addProperty("jobExecId", Integer.parseInt(cmpJobExecId))
+    msg
   }
 
   /**

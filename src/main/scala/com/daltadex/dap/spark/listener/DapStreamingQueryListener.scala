@@ -285,12 +285,6 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
 
     msg.add("topicArray", jsonParser.parse(gson.toJson(jsonTopicList)))
     msg.add("partitionLagArray", jsonParser.parse(gson.toJson(jsonPartLagList)))
-
-    //return the json message
-    logInfo("msg finished ===" + msg)
-
-    // Always Some, so each progress event publishes exactly one record.
-    Some(msg.toString())
   }
 
   /*

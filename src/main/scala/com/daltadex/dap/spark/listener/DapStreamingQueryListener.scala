@@ -17,7 +17,6 @@ import org.apache.spark.internal.Logging
 import org.apache.kafka.common.TopicPartition
 import java.util.TreeMap
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import java.util.ArrayList
 import java.util.Arrays
 import org.apache.spark.streaming.scheduler.StreamingListener
@@ -197,9 +196,8 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
         msg.addProperty(k, v)
     }
 
-    val progressJson = progressInfo.json;
     logInfo("progressInfo==" + progressInfo)
-    logInfo("progressJson==" + progressJson)
+    logInfo("progressJson==" + progressInfo.json)
 
     val endOffsets = new ArrayList[(String, String, Long)]()
     for (src <- progressInfo.sources) {
@@ -209,7 +207,7 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
         val topic = pertopic.getKey
         for (partOffset <- pertopic.getValue.asInstanceOf[JsonObject].entrySet().asScala.toSet) {
           val partition = partOffset.getKey
-          val offset = partOffset.getValue.asInstanceOf[JsonPrimitive].getAsLong()
+          val offset = partOffset.getValue.getAsLong()
           endOffsets.add((topic, partition, offset))
         }
       }
@@ -243,7 +241,7 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
    * Adds topicArray and partitionLagArray to msg, from each (topic, partition, batch end offset).
    */
   def addPartitionLag(msg: JsonObject, endOffsets: Iterable[(String, String, Long)]): Unit = {
-    var topicPartLag = new TreeMap[String, TreeMap[Int, Long]]()
+    val topicPartLag = new TreeMap[String, TreeMap[Int, Long]]()
 
     logInfo("start compose metrics===")
 
@@ -255,7 +253,7 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
       // position() then fetches the log end offset.
       getKafkaConsumer().assign(Arrays.asList(topicPartition))
       getKafkaConsumer().seekToEnd(Arrays.asList(topicPartition))
-      var leo = getKafkaConsumer().position(topicPartition)
+      val leo = getKafkaConsumer().position(topicPartition)
       logInfo(topicPartition.toString + " leo= " + leo)
 
       // E.g. log end 1050 and batch end offset 1000 give a lag of 50.
@@ -266,16 +264,16 @@ class DapStreamingQueryListener(jobkafbrokers: String) extends StreamingQueryLis
 
     val gson = new Gson()
     val jsonParser = new JsonParser()
-    var jsonTopicList: ArrayList[String] = new ArrayList[String]()
-    var jsonPartLagList: ArrayList[JsonObject] = new ArrayList[JsonObject]()
+    val jsonTopicList = new ArrayList[String]()
+    val jsonPartLagList = new ArrayList[JsonObject]()
 
     // Topics and their lag objects are appended in the same pass, so index i of both arrays refers
     // to the same topic.
     for (key <- topicPartLag.keySet().asScala.toSet) {
       jsonTopicList.add(key)
-      var partLagMap = topicPartLag.get(key)
+      val partLagMap = topicPartLag.get(key)
 
-      var partLagJsonObj = new JsonObject();
+      val partLagJsonObj = new JsonObject()
       for (submapKey <- partLagMap.keySet().asScala.toSet) {
         partLagJsonObj.addProperty(String.valueOf(submapKey), partLagMap.get(submapKey));
       }
